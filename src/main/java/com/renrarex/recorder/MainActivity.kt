@@ -71,12 +71,12 @@ class MainActivity : ComponentActivity() {
           )
         } else {
           ActivationScreen(
-            busy = busyState,
+            loading = busyState,
             error = errorState,
-            createdId = createdIdState,
+            recoveryKey = createdIdState,
             onCreate = ::createAccount,
-            onScan = ::askForCode,
-            onActivate = { activated.value = true },
+            onLinkRequested = ::askForCode,
+            onDone = { activated.value = true },
           )
         }
       }
