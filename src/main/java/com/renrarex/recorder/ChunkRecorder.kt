@@ -68,6 +68,9 @@ class ChunkRecorder(
         startChunk()
     }
 
+    /** Retries a chunk that could not start; only one is ever pending. */
+    private val retryStart = Runnable { if (running) startChunk() }
+
     /**
      * If the meter has produced no reading for [WATCHDOG_MS], rebuilds the recorder,
      * handing on whatever was already captured.
@@ -117,10 +120,13 @@ class ChunkRecorder(
 
     private fun startChunk() {
         if (!running) return
+        // Whoever starts a chunk takes over any pending retry, so no two retry chains run.
+        handler.removeCallbacks(retryStart)
+        var made: MediaRecorder? = null
         try {
             val now = System.currentTimeMillis()
             val file = File(context.cacheDir, "chunk_$now.m4a")
-            val r = MediaRecorder(context).apply {
+            val r = MediaRecorder(context).also { made = it }.apply {
                 // Mono 16 kHz AAC at 32 kbps in an MPEG-4 container.
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -143,8 +149,9 @@ class ChunkRecorder(
         } catch (e: Exception) {
             // Try again shortly.
             Log.e(TAG, "Could not start a chunk", e)
+            try { made?.release() } catch (_: Exception) {}
             // Until a retry succeeds, recorder stays null and meter() skips its ticks.
-            handler.postDelayed({ if (running) startChunk() }, 2_000L)
+            handler.postDelayed(retryStart, 2_000L)
         }
     }
 

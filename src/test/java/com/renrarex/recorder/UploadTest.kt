@@ -33,10 +33,19 @@ import org.robolectric.shadows.ShadowSystem
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [UploadTest.Mic::class], instrumentedPackages = ["com.renrarex.recorder"])
 class UploadTest {
-    /** Microphone stand-in: gives the test's amplitudes, one a tick, and writes a chunk's bytes when stopped. */
+    /**
+     * Microphone stand-in: gives the test's amplitudes, one a tick, writes a chunk's bytes when stopped,
+     * and refuses to start while busy.
+     */
     @Implements(MediaRecorder::class)
     class Mic : ShadowMediaRecorder() {
         @Implementation protected fun getMaxAmplitude(): Int = amplitudes.removeFirstOrNull() ?: 0
+
+        @Implementation override fun start() {
+            check(!busy) { "microphone busy" }
+            started++
+            super.start()
+        }
 
         @Implementation override fun stop() {
             files += File(outputPath).apply { writeBytes(ByteArray(CHUNK_BYTES)) }
@@ -46,6 +55,8 @@ class UploadTest {
         companion object {
             val amplitudes = ArrayDeque<Int>()
             val files = mutableListOf<File>()
+            var busy = false
+            var started = 0
         }
     }
 
@@ -59,6 +70,8 @@ class UploadTest {
     @Before fun quiet() {
         Mic.amplitudes.clear()
         Mic.files.clear()
+        Mic.busy = false
+        Mic.started = 0
     }
 
     @After fun stopServer() {
@@ -141,6 +154,19 @@ class UploadTest {
         assertEquals("4.75", uploads.poll(10, TimeUnit.SECONDS)!!.headers.getFirst("X-Duration-Sec"))
         assertEquals("45.0", uploads.poll(10, TimeUnit.SECONDS)!!.headers.getFirst("X-Duration-Sec"))
         recorder.stop()
+    }
+
+    @Test fun aMicrophoneBusyPastTheWatchdogGetsOneRecorderOnceFree() {
+        val recorder = recorder(serve(0))
+        Mic.busy = true
+        recorder.start()
+        // Start retries every 2 s, and at 30 s the watchdog tries as well.
+        idle(31_000)
+        Mic.busy = false
+        idle(2_000)
+        recorder.stop()
+        assertEquals(1, Mic.started)
+        assertEquals(1, Mic.files.size)
     }
 
     @Test fun theUploaderKeepsAChunkThatTheServerRefuses() {
