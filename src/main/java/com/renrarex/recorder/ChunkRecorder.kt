@@ -172,26 +172,25 @@ class ChunkRecorder(
             try { r.release() } catch (_: Exception) {}
         }
 
-        val f = file
-        if (f == null || !f.exists()) return
+        if (file == null || !file.exists()) return
 
         val durationMs = System.currentTimeMillis() - chunkStartedAt
         // Voice accrues 250 ms per voiced tick, so keeping a chunk takes 8 voiced ticks (2000 ms);
         // 7 ticks give only 1750 ms.
         val hadVoice = voiceMillis >= MIN_VOICE_TO_KEEP_MS
         // A stop() that threw can leave a near-empty file — never upload those.
-        val fileOk = f.length() > MIN_USEFUL_BYTES
+        val fileOk = file.length() > MIN_USEFUL_BYTES
 
         if (hadVoice && fileOk) {
             chunksKept++
             onState(running, chunksKept)
-            Log.d(TAG, "keep ($reason): ${durationMs}ms voice=${voiceMillis}ms ${f.length()}B")
+            Log.d(TAG, "keep ($reason): ${durationMs}ms voice=${voiceMillis}ms ${file.length()}B")
             // A chunk cut at max length reports 45000 ms as 45.0 s.
-            uploader.enqueue(f, durationMs / 1000.0, chunkStartedAt,
+            uploader.enqueue(file, durationMs / 1000.0, chunkStartedAt,
                 chunkId ?: UUID.randomUUID().toString())
         } else {
-            Log.d(TAG, "discard ($reason): voice=${voiceMillis}ms bytes=${f.length()}")
-            f.delete()
+            Log.d(TAG, "discard ($reason): voice=${voiceMillis}ms bytes=${file.length()}")
+            file.delete()
         }
     }
 

@@ -121,7 +121,7 @@ class MainActivity : ComponentActivity() {
 
   /** Starts or stops recording, asking for the microphone first when needed. */
   fun toggle() {
-    // The SDK is asked again rather than trusting the activated flow, since onActivate sets that
+    // The SDK is asked again rather than trusting the activated flow, since onDone sets that
     // flow without checking; an unlinked watch goes back to the activation screen.
     if (!activation.isActivated) {
       activated.value = false
